@@ -1,7 +1,14 @@
 package lt.zalvanor.newhabit.widget.data.models;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity
 public class Habit {
 
+    @PrimaryKey
+    @NonNull
     public String uid;
     public String title;
     public String type;

@@ -1,9 +1,18 @@
 package lt.zalvanor.newhabit.widget.data.models;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 import java.util.UUID;
 
+// One tracking a habit and day: inserting another for the same pair replaces the old row.
+@Entity(indices = {@Index(value = {"habit", "date"}, unique = true)})
 public class Tracking {
 
+    @PrimaryKey
+    @NonNull
     public String id;
     public String habit;
     public String result;
