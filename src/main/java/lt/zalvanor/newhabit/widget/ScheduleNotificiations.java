@@ -183,12 +183,10 @@ public class ScheduleNotificiations extends AsyncTask<Void, Void, Void> {
 
                                 dateTodayString = simpleDateFormat.format(calendar.getTime());
                                 Tracking tracking = db.trackingsDao().findByHabitAndDate(habit.uid, dateTodayString);
-                                // Once set, trackingExists stays true for the remaining days and
-                                // times of this habit.
-                                if (tracking != null && tracking.result != null && !tracking.result.equals("NEUTRAL"))
-                                    trackingExists = true;
+                                // Only this day's own tracking moves it on; other days keep theirs.
+                                boolean dayTracked = tracking != null && tracking.result != null && !tracking.result.equals("NEUTRAL");
 
-                                if (trackingExists || dateToday.after(calendar.getTime()))
+                                if (dayTracked || dateToday.after(calendar.getTime()))
                                     calendar.add(Calendar.MONTH, 1);
 
                                 WritableMap notification_object = Arguments.createMap();
@@ -222,10 +220,9 @@ public class ScheduleNotificiations extends AsyncTask<Void, Void, Void> {
 
                                 dateTodayString = simpleDateFormat.format(calendar.getTime());
                                 Tracking tracking = db.trackingsDao().findByHabitAndDate(habit.uid, dateTodayString);
-                                if (tracking != null && tracking.result != null && !tracking.result.equals("NEUTRAL"))
-                                    trackingExists = true;
+                                boolean dayTracked = tracking != null && tracking.result != null && !tracking.result.equals("NEUTRAL");
 
-                                if (trackingExists || dateToday.after(calendar.getTime()))
+                                if (dayTracked || dateToday.after(calendar.getTime()))
                                     calendar.add(Calendar.WEEK_OF_YEAR, 1);
 
                                 WritableMap notification_object = Arguments.createMap();

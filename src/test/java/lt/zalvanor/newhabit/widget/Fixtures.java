@@ -1,5 +1,6 @@
 package lt.zalvanor.newhabit.widget;
 
+import android.app.Application;
 import android.content.Context;
 
 import androidx.room.Room;
@@ -25,7 +26,7 @@ import lt.zalvanor.newhabit.widget.data.tempModels.Setting;
 /** What the tests share: the app, its bridge module as React Native gets it, and habit data. */
 final class Fixtures {
 
-    static Context app() {
+    static Application app() {
         // reminders are rebuilt on the calling thread, so a test sees them when the call returns
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return RuntimeEnvironment.getApplication();
