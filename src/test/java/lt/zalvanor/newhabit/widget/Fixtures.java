@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import lt.zalvanor.newhabit.widget.data.AppDatabase;
+import lt.zalvanor.newhabit.widget.data.models.Tracking;
 import lt.zalvanor.newhabit.widget.data.tempModels.Habit;
 import lt.zalvanor.newhabit.widget.data.tempModels.Setting;
 
@@ -63,6 +64,15 @@ final class Fixtures {
         setting.reminderTime = reminderTime;
         setting.startDate = day(-7);
         return setting;
+    }
+
+    /** Today's tracking of a habit, as the widgets store it. */
+    static void track(AppDatabase db, String habit, String result) {
+        Tracking tracking = new Tracking();
+        tracking.habit = habit;
+        tracking.date = day(0);
+        tracking.result = result;
+        db.trackingsDao().insert(tracking);
     }
 
     /** The app's JavaScript sending its habits. */

@@ -86,14 +86,6 @@ public class RemindersTest {
         return calendar.getTimeInMillis() / 1000;
     }
 
-    private void track(String habit, String result) {
-        Tracking tracking = new Tracking();
-        tracking.habit = habit;
-        tracking.date = day(0);
-        tracking.result = result;
-        db.trackingsDao().insert(tracking);
-    }
-
     private void rebuild() {
         new ScheduleNotificiations(app, day(0)).execute();
         shadowOf(app.getMainLooper()).idle();
@@ -144,9 +136,9 @@ public class RemindersTest {
                 setting("d", "Drink", "EVERY_DAY 8", "23:59"),
                 setting("p", "Walk", "EVERY_DAY 8", "00:00"),
                 setting("w", "Gym", "SPECIFIC_WEEK 1 " + weekday + " " + later, "23:59"));
-        track("d", "SUCCESS");
-        track("w", "FAIL");
-        track("p", "NEUTRAL");
+        Fixtures.track(db, "d", "SUCCESS");
+        Fixtures.track(db, "w", "FAIL");
+        Fixtures.track(db, "p", "NEUTRAL");
 
         rebuild();
 
@@ -159,7 +151,7 @@ public class RemindersTest {
     @Test
     public void reminderButtonsWriteTodaysTracking() {
         Fixtures.send(module, setting("d", "Drink", "EVERY_DAY 8", "08:00"));
-        track("d", "NEUTRAL");
+        Fixtures.track(db, "d", "NEUTRAL");
         int listId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.layout_widget);
         TextView listDate = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(listId).findViewById(R.id.todaysDate);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

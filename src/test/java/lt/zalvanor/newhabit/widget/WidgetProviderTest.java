@@ -64,11 +64,7 @@ public class WidgetProviderTest {
 
     @Test
     public void showsTodayAndOneRowPerHabit() {
-        Tracking done = new Tracking();
-        done.habit = "b";
-        done.date = day(0);
-        done.result = "SUCCESS";
-        db.trackingsDao().insert(done);
+        Fixtures.track(db, "b", "SUCCESS");
 
         String today = new SimpleDateFormat("MMMM dd", Locale.ENGLISH).format(new Date()).toUpperCase();
         assertEquals(today, ((TextView) widget().findViewById(R.id.todaysDate)).getText().toString());
