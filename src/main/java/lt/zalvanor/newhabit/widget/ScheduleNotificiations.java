@@ -258,7 +258,7 @@ public class ScheduleNotificiations extends AsyncTask<Void, Void, Void> {
                 Bundle bundle = Arguments.toBundle(notification);
                 // Only the general reminder carries its own id.
                 if (bundle.getString("id") == null) {
-                    bundle.putString("id", String.valueOf(new Random(System.currentTimeMillis()).nextInt()));
+                    bundle.putString("id", String.valueOf(new Random().nextInt()));
                 }
                 helper.sendNotificationScheduled(bundle);
 

@@ -72,8 +72,6 @@ public class SingleWidgetProvider extends AppWidgetProvider {
                 }
 
                 db.trackingsDao().insert(tracking);
-
-                db.close();
             }
 
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -86,6 +84,7 @@ public class SingleWidgetProvider extends AppWidgetProvider {
             for (int i  = 0; i < singles.size(); i++) {
                 singles_ids[i] = singles.get(i).widget;
             }
+            db.close();
             WidgetFunctions.renderSingleWidgets(context, singles_ids, appWidgetManager);
 
             ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);

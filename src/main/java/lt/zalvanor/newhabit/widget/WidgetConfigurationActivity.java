@@ -33,13 +33,14 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
     private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private ArrayList<String> habits = new ArrayList<>();
     private ArrayList<String> habitsIds = new ArrayList<>();
+    private AppDatabase db;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widget_configuration);
 
-        AppDatabase db = Room.databaseBuilder(this,
+        db = Room.databaseBuilder(this,
                 AppDatabase.class, "database-name").allowMainThreadQueries().build();
 
         Bundle extras = getIntent().getExtras();
@@ -147,6 +148,12 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
             }
         );
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
     /**

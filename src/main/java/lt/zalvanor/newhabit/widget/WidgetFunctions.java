@@ -189,11 +189,13 @@ public class WidgetFunctions {
             appWidgetManager.updateAppWidget(widgetId, singleWidgetView);
         }
 
+        db.close();
     }
 
     public static void renderListWidgets(Context context, int[] ids, AppWidgetManager appWidgetManager)  {
         AppDatabase db = Room.databaseBuilder(context, AppDatabase.class, "database-name").allowMainThreadQueries().build();
         Actions action = db.actionsDao().get("LOCALE");
+        db.close();
 
         Locale locale = Locale.ENGLISH;
 

@@ -122,6 +122,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             else {
                 // The habit is gone, so redraw the lists to drop its stale row.
+                db.close();
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] listWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
                 WidgetFunctions.renderListWidgets(context, listWidgetIds, appWidgetManager);

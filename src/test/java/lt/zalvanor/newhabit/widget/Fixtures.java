@@ -2,6 +2,7 @@ package lt.zalvanor.newhabit.widget;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDebug;
 
 import androidx.room.Room;
 
@@ -46,6 +47,14 @@ final class Fixtures {
 
     static AppDatabase db(Context app) {
         return Room.databaseBuilder(app, AppDatabase.class, "database-name").allowMainThreadQueries().build();
+    }
+
+    /** Open instances of the app's database: SQLite's dump lists one connection pool for each. */
+    static int openDatabases(Context app) {
+        String pool = "Connection pool for " + app.getDatabasePath("database-name") + ":";
+        int[] pools = {0};
+        SQLiteDebug.dump(line -> pools[0] += line.equals(pool) ? 1 : 0, new String[0]);
+        return pools[0];
     }
 
     static String day(int offset) {

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -129,7 +130,9 @@ public class RemindersTest {
         }
     }
 
+    // The rebuild reads Robolectric's clock, which stands still: its posts run in one millisecond
     @Test
+    @Config(instrumentedPackages = "lt.zalvanor.newhabit.widget.ScheduleNotificiations")
     public void doneOrPastDaysStartOnTheirNextTurn() {
         int later = weekday % 7 + 1;
         Fixtures.send(module,

@@ -132,6 +132,8 @@ public class WidgetProviderTest {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 1);
         midnight.set(Calendar.MILLISECOND, 0);
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(SingleWidgetProvider.class, R.layout.layout_single_widget);
+        int openDatabases = Fixtures.openDatabases(app);
 
         for (String action : new String[] {WidgetFunctions.ACTION_SCHEDULED_UPDATE, Intent.ACTION_TIME_CHANGED,
                 Intent.ACTION_DATE_CHANGED, Intent.ACTION_BOOT_COMPLETED}) {
@@ -147,6 +149,7 @@ public class WidgetProviderTest {
             shadowOf(app.getMainLooper()).idle();
 
             assertFalse(action, date.getText().toString().isEmpty());
+            assertEquals(action, openDatabases, Fixtures.openDatabases(app));
             ShadowAlarmManager.ScheduledAlarm next = null;
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
                 Intent fires = shadowOf(alarm.operation).getSavedIntent();
