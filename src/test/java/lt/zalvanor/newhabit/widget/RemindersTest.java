@@ -33,7 +33,7 @@ import lt.zalvanor.newhabit.R;
 import lt.zalvanor.newhabit.widget.data.AppDatabase;
 import lt.zalvanor.newhabit.widget.data.models.Tracking;
 
-/** Jobs J14 and J15: reminders and their Done / Not today buttons. */
+/** Reminders and their Done / Not today buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

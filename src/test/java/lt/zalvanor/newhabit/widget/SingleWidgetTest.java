@@ -32,7 +32,7 @@ import lt.zalvanor.newhabit.widget.data.AppDatabase;
 import lt.zalvanor.newhabit.widget.data.models.Tracking;
 import lt.zalvanor.newhabit.widget.data.tempModels.Setting;
 
-/** Jobs J10–J12 and J16: the single-habit widget. */
+/** The single-habit widget: configuration, drawing, taps and night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleWidgetTest {
 

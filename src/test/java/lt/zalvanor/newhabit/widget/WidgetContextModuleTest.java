@@ -37,7 +37,7 @@ import lt.zalvanor.newhabit.widget.data.AppDatabase;
 import lt.zalvanor.newhabit.widget.data.models.Tracking;
 import lt.zalvanor.newhabit.widget.data.tempModels.Setting;
 
-/** Jobs J1–J5 and J17: what the app's JavaScript calls on the bridge module. */
+/** What the app's JavaScript calls on the bridge module. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetContextModuleTest {
 

@@ -34,7 +34,7 @@ import lt.zalvanor.newhabit.R;
 import lt.zalvanor.newhabit.widget.data.AppDatabase;
 import lt.zalvanor.newhabit.widget.data.models.Tracking;
 
-/** Jobs J6–J9 and J13: the list widget. */
+/** The list widget: drawing, row taps, its buttons and the refresh broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
 
