@@ -93,8 +93,7 @@ public class SingleWidgetProvider extends AppWidgetProvider {
             WidgetFunctions.renderListWidgets(context, appWidgetIds, appWidgetManager);
 
             // Reminders depend on today's result, so they are rebuilt after a tap.
-            ScheduleNotificiations scheduleNotificiations = new ScheduleNotificiations(context, dateTodayString);
-            scheduleNotificiations.execute();
+            new ScheduleNotificiations(context, dateTodayString).execute();
 
         } else {
             // Any other broadcast: reschedule the next update
@@ -112,8 +111,7 @@ public class SingleWidgetProvider extends AppWidgetProvider {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String dateTodayString = simpleDateFormat.format(dateToday);
 
-            ScheduleNotificiations scheduleNotificiations = new ScheduleNotificiations(context, dateTodayString);
-            scheduleNotificiations.execute();
+            new ScheduleNotificiations(context, dateTodayString).execute();
         }
 
     }

@@ -266,15 +266,13 @@ public class WidgetFunctions {
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction(WidgetFunctions.HABIT_ROW_CLICKED);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     public static PendingIntent listWidgetCreateHabitClicked(Context context) {
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction(WidgetFunctions.CREATE_HABIT);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     public static PendingIntent singleHabitClicked(Context context, String habitId, int widgetId) {
@@ -284,8 +282,7 @@ public class WidgetFunctions {
         intent.putExtra("widgetId", widgetId);
         // The widget id is used as the request code because extras alone do not make
         // PendingIntents distinct. This keeps one per single widget.
-        PendingIntent pi = PendingIntent.getBroadcast(context, widgetId, intent, 0);
-        return pi;
+        return PendingIntent.getBroadcast(context, widgetId, intent, 0);
     }
 
     /**
