@@ -1,5 +1,6 @@
 package lt.zalvanor.newhabit.widget;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -94,8 +95,7 @@ public class ScheduleNotificiations extends AsyncTask<Void, Void, Void> {
          notification.putString("message", reminder_message);
          notification.putString("soundName", sound_name);
          notification.putString("repeatType", "week");
-         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int.
-         notification.putDouble("fireDate", System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+         notification.putDouble("fireDate", System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
 
          schedule(helper, notification);
 

@@ -117,7 +117,7 @@ public class RemindersTest {
         assertEquals("Check your habits", general.getString("message"));
         assertNull(general.getBundle("userInfo"));
         long dayAhead = (long) general.getDouble("fireDate") - before;
-        assertTrue(dayAhead >= 24 * 60 * 60 * 1000L && dayAhead < 24 * 60 * 60 * 1000L + 60000);
+        assertTrue(dayAhead >= AlarmManager.INTERVAL_DAY && dayAhead < AlarmManager.INTERVAL_DAY + 60000);
 
         assertEquals(List.of(at(0, "08:00", Calendar.DATE), at(0, "20:30", Calendar.DATE)).stream().sorted().toList(), fireDates("d"));
         assertEquals(List.of(at(0, "23:00", Calendar.WEEK_OF_YEAR)), fireDates("w"));
